@@ -38,7 +38,7 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
     protected SafetyModeDialog dialog;
     protected AlertDialog disconnectDialog;
     private HomeWatcher mHomeWatcher;
-    @BindView
+    @BindView(R.id.nav_bar)
     NavBar navBar;
     ProgressDialog pd;
 
@@ -220,7 +220,7 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
     protected void onResume() {
         super.onResume();
         // Every resume, including a return from another activity, posts a new ScanEvent(true).
-        EventBus.c().i(new ScanEvent(true));
+        EventBus.getDefault().post(new ScanEvent(true));
         this.mHomeWatcher.startWatch();
         ((BasePresenter) getPresenter()).onActivityResume();
     }
@@ -298,13 +298,13 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
-                ReceiveDataEvent event = h.a.a.c.b().d(ReceiveDataEvent.class);
+                ReceiveDataEvent event = EventBus.getDefault().getStickyEvent(ReceiveDataEvent.class);
                 if (event != null) {
                     ((BasePresenter) BaseNavBarActivity.this.getPresenter()).onReceiveDataEvent(event);
                     // Cancelled after the first event so it is handed over once. Until then the
                     // timer keeps polling.
                     timer.cancel();
-                    h.a.a.c.b().p(ReceiveDataEvent.class);
+                    EventBus.getDefault().removeStickyEvent(ReceiveDataEvent.class);
                 }
             }
         }, 500, 500);

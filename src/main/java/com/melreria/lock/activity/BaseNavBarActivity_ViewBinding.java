@@ -14,6 +14,10 @@ import com.melreria.lock.view.NavBar;
  */
 public class BaseNavBarActivity_ViewBinding implements Unbinder {
     public BaseNavBarActivity_ViewBinding(BaseNavBarActivity target, View source) {
-        target.navBar = Utils.c(source, R.id.nav_bar, "field 'navBar'", NavBar.class);
+        target.navBar = Utils.findRequiredViewAsType(source, R.id.nav_bar, "field 'navBar'", NavBar.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

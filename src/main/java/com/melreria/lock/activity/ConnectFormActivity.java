@@ -34,23 +34,23 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 @UsingPresenter(ConnectFormPresenter.class)
 public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter> {
-    @BindView
+    @BindView(R.id.btn_connect)
     Button btnConnect;
     private Timer countdownTimer;
     private int countdownSeconds;
-    @BindView
+    @BindView(R.id.et_device_name)
     EditText etDeviceName;
-    @BindView
+    @BindView(R.id.et_nick_name)
     EditText etNickName;
-    @BindView
+    @BindView(R.id.et_password)
     EditText etPassword;
-    @BindView
+    @BindView(R.id.iv_check)
     ImageView ivCheck;
-    @BindView
+    @BindView(R.id.layout_check)
     LinearLayout layoutCheck;
-    @BindView
+    @BindView(R.id.layout_form)
     LinearLayout layoutForm;
-    @BindView
+    @BindView(R.id.layout_title)
     LinearLayout layoutTitle;
     boolean isChecked;
 
@@ -60,9 +60,9 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
      */
     private boolean pairing;
 
-    @BindView
+    @BindView(R.id.registerNotice)
     TextView registerNotice;
-    @BindView
+    @BindView(R.id.tv_lock_name)
     TextView tvLockName;
 
     /**
@@ -121,9 +121,9 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
         setContentView(R.layout.activity_connect_form);
         ButterKnife.bind(this);
         getNavBar().setTitle(R.string.connect_nav_title);
-        getNavBar().b();
+        getNavBar().showBackButton();
         // Registered here and unregistered in both onPause and onDestroy.
-        EventBus.c().m(this);
+        EventBus.getDefault().register(this);
         if (getPresenter().getCurrentBle().getDevice().getName().endsWith("PLZ")) {
             this.registerNotice.setText(getText(R.string.connect_note_text_plz));
         } else {
@@ -250,7 +250,7 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
     }
 
     protected void onDestroy() {
-        EventBus.c().o(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -296,6 +296,6 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
         super.onPause();
         cancelPairing();
         this.countdownSeconds = 0;
-        EventBus.c().o(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -82,8 +82,8 @@ public class DeviceHomeActivity extends BaseNavBarActivity<DeviceHomePresenter> 
         // clicking them does nothing.
         switch (v.getId()) {
             case R.id.iv_lock_status:
-                // Passes the state currently shown, not a target state.
-                getPresenter().setLockState(locked);
+                // locked holds "is open", so a shut lock is sent unlock and an open one lock.
+                getPresenter().setLockState(!locked);
                 break;
         }
     }

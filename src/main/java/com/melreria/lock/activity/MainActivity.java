@@ -87,7 +87,7 @@ public class MainActivity extends BaseNavBarActivity<MainPresenter> {
         if (handler != null && delayedRunnable != null)
             handler.postDelayed(delayedRunnable, 15000);
 
-        EventBus.getDefault().i(new ScanEvent(true));
+        EventBus.getDefault().post(new ScanEvent(true));
         startRefreshTimer();
 
         if (GrandroidBle.getInstance().getDeviceScanner() != null) {
@@ -156,7 +156,7 @@ public class MainActivity extends BaseNavBarActivity<MainPresenter> {
         if (handler != null && delayedRunnable != null)
             handler.postDelayed(delayedRunnable, 15000);
 
-        EventBus.getDefault().i(new ScanEvent(false));
+        EventBus.getDefault().post(new ScanEvent(false));
 
         if (GrandroidBle.getInstance().getDeviceScanner() != null) {
             GrandroidBle.getInstance().getDeviceScanner().setIsScanning(false);
@@ -502,7 +502,7 @@ public class MainActivity extends BaseNavBarActivity<MainPresenter> {
             countdownTimer = null;
         }
 
-        EventBus.getDefault().i(new ScanEvent(false));
+        EventBus.getDefault().post(new ScanEvent(false));
         super.onPause();
     }
 

@@ -20,18 +20,18 @@ public class MainActivity_ViewBinding extends BaseNavBarActivity_ViewBinding {
     public MainActivity_ViewBinding(MainActivity target, View source) {
         super(target, source);
 
-        target.tvStatus = Utils.c(source, R.id.tv_status, "field 'tvStatus'", TextView.class);
-        target.layoutTitle = Utils.c(source, R.id.layout_title, "field 'layoutTitle'", LinearLayout.class);
-        target.tvNearby = Utils.c(source, R.id.tv_nearby, "field 'tvNearby'", TextView.class);
-        target.progressbar = Utils.c(source, R.id.progressbar, "field 'progressbar'", ProgressBar.class);
-        target.recyclerView = Utils.c(source, R.id.recyclerview, "field 'recyclerView'", RecyclerView.class);
-        target.introView = Utils.c(source, R.id.introView, "field 'introView'", RelativeLayout.class);
+        target.tvStatus = Utils.findRequiredViewAsType(source, R.id.tv_status, "field 'tvStatus'", TextView.class);
+        target.layoutTitle = Utils.findRequiredViewAsType(source, R.id.layout_title, "field 'layoutTitle'", LinearLayout.class);
+        target.tvNearby = Utils.findRequiredViewAsType(source, R.id.tv_nearby, "field 'tvNearby'", TextView.class);
+        target.progressbar = Utils.findRequiredViewAsType(source, R.id.progressbar, "field 'progressbar'", ProgressBar.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerview, "field 'recyclerView'", RecyclerView.class);
+        target.introView = Utils.findRequiredViewAsType(source, R.id.introView, "field 'introView'", RelativeLayout.class);
         View view;
         // The scan button gets a ButterKnife DebouncingOnClickListener that forwards to
         // onClickScan. Rapid repeated taps are collapsed, and performClick calls pass through it
         // too.
-        view = Utils.b(source, R.id.scan_btn, "field 'btnScan' and method 'onClickScan'");
-        target.btnScan = Utils.a(view, R.id.scan_btn, "field 'btnScan'", Button.class);
+        view = Utils.findRequiredView(source, R.id.scan_btn, "field 'btnScan' and method 'onClickScan'");
+        target.btnScan = Utils.castView(view, R.id.scan_btn, "field 'btnScan'", Button.class);
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {

@@ -16,8 +16,8 @@ public class RecordActivity_ViewBinding extends BaseNavBarActivity_ViewBinding {
     public RecordActivity_ViewBinding(RecordActivity activity, View source) {
         super(activity, source);
 
-        activity.tvLockName = Utils.c(source, R.id.tv_lock_name, "field 'tvLockName'", TextView.class);
-        activity.layoutTitle = Utils.c(source, R.id.layout_title, "field 'layoutTitle'", LinearLayout.class);
-        activity.recyclerview = Utils.c(source, R.id.recyclerview, "field 'recyclerview'", RecyclerView.class);
+        activity.tvLockName = Utils.findRequiredViewAsType(source, R.id.tv_lock_name, "field 'tvLockName'", TextView.class);
+        activity.layoutTitle = Utils.findRequiredViewAsType(source, R.id.layout_title, "field 'layoutTitle'", LinearLayout.class);
+        activity.recyclerview = Utils.findRequiredViewAsType(source, R.id.recyclerview, "field 'recyclerview'", RecyclerView.class);
     }
 }

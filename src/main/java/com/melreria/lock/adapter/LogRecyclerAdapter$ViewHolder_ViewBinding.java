@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b;
+import butterknife.internal.Utils;
 
 import com.melreria.lock.R;
 
@@ -17,10 +17,10 @@ public class LogRecyclerAdapter$ViewHolder_ViewBinding implements Unbinder {
 
     public LogRecyclerAdapter$ViewHolder_ViewBinding(LogRecyclerAdapter.ViewHolder target, View source) {
         this.target = target;
-        target.tvName = b.c(source, R.id.tv_name, "field 'tvName'", TextView.class);
-        target.tvDate = b.c(source, R.id.tv_date, "field 'tvDate'", TextView.class);
-        target.tvHour = b.c(source, R.id.tv_hour, "field 'tvHour'", TextView.class);
-        target.tvMin = b.c(source, R.id.tv_min, "field 'tvMin'", TextView.class);
+        target.tvName = Utils.findRequiredViewAsType(source, R.id.tv_name, "field 'tvName'", TextView.class);
+        target.tvDate = Utils.findRequiredViewAsType(source, R.id.tv_date, "field 'tvDate'", TextView.class);
+        target.tvHour = Utils.findRequiredViewAsType(source, R.id.tv_hour, "field 'tvHour'", TextView.class);
+        target.tvMin = Utils.findRequiredViewAsType(source, R.id.tv_min, "field 'tvMin'", TextView.class);
     }
 
     @Override

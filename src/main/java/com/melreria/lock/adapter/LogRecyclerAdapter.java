@@ -61,7 +61,7 @@ public class LogRecyclerAdapter extends GrandroidRecyclerAdapter<LogRecyclerAdap
 
         public ViewHolder(View view) {
             super(view);
-            ButterKnife.b(this, view);
+            ButterKnife.bind(this, view);
         }
     }
 

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b;
+import butterknife.internal.Utils;
 
 import com.melreria.lock.R;
 
@@ -18,8 +18,8 @@ public class PairedDevicesRecyclerAdapter$ViewHolder_ViewBinding implements Unbi
 
     public PairedDevicesRecyclerAdapter$ViewHolder_ViewBinding(PairedDevicesRecyclerAdapter.ViewHolder target, View source) {
         this.target = target;
-        target.tvName = b.c(source, R.id.tv_name, "field 'tvName'", TextView.class);
-        target.ivDelete = b.c(source, R.id.iv_delete, "field 'ivDelete'", ImageView.class);
+        target.tvName = Utils.findRequiredViewAsType(source, R.id.tv_name, "field 'tvName'", TextView.class);
+        target.ivDelete = Utils.findRequiredViewAsType(source, R.id.iv_delete, "field 'ivDelete'", ImageView.class);
     }
 
     @Override

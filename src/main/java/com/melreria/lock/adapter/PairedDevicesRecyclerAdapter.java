@@ -85,7 +85,7 @@ public class PairedDevicesRecyclerAdapter extends GrandroidRecyclerAdapter<Paire
 
         public ViewHolder(View view) {
             super(view);
-            ButterKnife.b(this, view);
+            ButterKnife.bind(this, view);
         }
     }
 

@@ -196,7 +196,7 @@ public class BlueToothDeviceScanService extends Service
                                 if (gble != null && !isConnecting)
                                 {
                                     Config.logi("[AutoConnectScanResultHandler] connect :"+device.getAddress());
-                                    EventBus.getDefault().i(new ServiceEvent(ServiceEvent.Status.Connecting));
+                                    EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Status.Connecting));
                                     // This is set before connect() so that scan results arriving
                                     // meanwhile skip this device. It is cleared again on failure
                                     // here, or later in onFailed, onDeviceReady or the disconnect
@@ -212,7 +212,7 @@ public class BlueToothDeviceScanService extends Service
                                     }
                                     Config.logd("connect successful?" + isConnectSuccess);
                                     if(isConnectSuccess)
-                                        EventBus.getDefault().i(new ServiceEvent(ServiceEvent.Status.Connected));
+                                        EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Status.Connected));
                                     else
                                     {
                                         gble.disconnect();
@@ -302,7 +302,7 @@ public class BlueToothDeviceScanService extends Service
         registerReceiver(mReceiver, filter);
         keepCpuAlive();
 
-        EventBus.getDefault().i(new ServiceEvent(ServiceEvent.Status.Initialize));
+        EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Status.Initialize));
         GrandroidBle.enableDebugLog(true);
         GrandroidBle.init(this, new GrandroidConnectionListener()
         {
@@ -333,7 +333,7 @@ public class BlueToothDeviceScanService extends Service
             public void onDeviceReady(final BleDevice device)
             {
                 Config.loge("onDeviceReady from " + device.getAddress());
-                EventBus.getDefault().i(new ServiceEvent(ServiceEvent.Status.DeviceReady));
+                EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Status.DeviceReady));
                 BleProtocol.getInstance().init(device.getAddress());
                 BleProtocol.getInstance().setBleDevice(device);
                 // All connect state is reset only once the device is ready, and isConnecting is
@@ -392,7 +392,7 @@ public class BlueToothDeviceScanService extends Service
                         isDisconnected = true;
                         isGattServicesConnected = false;
                         BleProtocol.getInstance().setIsConnected(false);
-                        EventBus.getDefault().i(new ServiceEvent(ServiceEvent.Status.Disconnected));
+                        EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Status.Disconnected));
                         BleProtocol.getInstance().setBleDevice(null);
                         hasShowNotify = false;
                         isNeedSaveRssi = false;
@@ -586,7 +586,7 @@ public class BlueToothDeviceScanService extends Service
 
     private boolean isInBackground()
     {
-        return ((MelreRiaApplication) getApplication()).isForeground();
+        return !((MelreRiaApplication) getApplication()).isForeground();
     }
     private void doBackgroundUnlock(BleDevice device)
     {
@@ -636,7 +636,7 @@ public class BlueToothDeviceScanService extends Service
         // The stored unlock key is Base64 text and is decoded to raw bytes before sending. If the
         // send fails, the link is dropped and connecting is cleared so a later scan result can
         // retry.
-        if (!BleProtocol.getInstance().unLockBackground(Base64.decode(configModel.getUnlockKey(), Base64.DEFAULT)))
+        if (!BleProtocol.getInstance().unLockBackground(Base64.decode(configModel.getSavedMacAddress(), Base64.DEFAULT)))
         {
             BleProtocol.getInstance().disconnectLock();
             isConnecting = false;
@@ -689,7 +689,7 @@ public class BlueToothDeviceScanService extends Service
     private void startScan()
     {
         this.isScanning = true;
-        EventBus.getDefault().i(new ServiceEvent(ServiceEvent.Status.Scanning));
+        EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Status.Scanning));
         // A running scan is stopped before the result handler is replaced and scanning starts
         // again.
         if (GrandroidBle.getInstance().getDeviceScanner().isScanning())

@@ -51,9 +51,9 @@ public class DeviceHomePresenter extends BasePresenter<DeviceHomeActivity> {
         getCurrentBle().setOnConnectionChangeListener(new BleProtocol.OnConnectionChangeListener() {
             @Override
             public void onConnectionChange(boolean isConnecting) {
-                // Only a disconnect is acted on, and only while isForeground reports false.
+                // Only a disconnect is acted on, and only while the app is in the foreground.
                 // Connecting events are ignored here.
-                if(!isConnecting && !((MelreRiaApplication)getContract().getApplication()).isForeground()) {
+                if(!isConnecting && ((MelreRiaApplication)getContract().getApplication()).isForeground()) {
                     // isClickHome works once: the first disconnect after it is set is swallowed
                     // and the flag reset, so the next disconnect reaches onDisconnect.
                     if(!BaseNavBarActivity.isClickHome){

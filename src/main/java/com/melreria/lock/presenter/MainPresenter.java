@@ -165,10 +165,10 @@ public class MainPresenter extends BasePresenter<MainActivity> {
         BluetoothAdapter.getDefaultAdapter().enable();
         refreshDeviceList();
 
-        // Runs only when isForeground is false. An active link with no notification shown goes
+        // Runs only while the app is in the foreground. An active link with no notification shown goes
         // straight to the lock screen; otherwise, with no notification, stored controllers are
         // cleared. Then the scan list is emptied and the listeners re-bound.
-        if (!((MelreRiaApplication) getContract().getApplication()).isForeground()) {
+        if (((MelreRiaApplication) getContract().getApplication()).isForeground()) {
             if (!BlueToothDeviceScanService.isDisconnected && !BlueToothDeviceScanService.hasShowNotify) {
                 navigateAfterConnect(false);
             } else if (!BlueToothDeviceScanService.hasShowNotify) {
