@@ -29,19 +29,8 @@ package com.melreria.lock.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
+import android.bluetooth.*;
+import android.bluetooth.le.*;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,12 +42,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Calendar;
-import java.util.List;
-import java.util.Set;
-import java.util.UUID;
+import java.util.*;
 
 public class StandInLock {
     public static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
@@ -74,10 +58,7 @@ public class StandInLock {
         public final int slot;
         public final Calendar time;
 
-        Record(int slot, Calendar time) {
-            this.slot = slot;
-            this.time = time;
-        }
+        Record(int slot, Calendar time) { this.slot = slot; this.time = time; }
     }
 
     public final String address;
@@ -97,11 +78,13 @@ public class StandInLock {
     public Calendar clock;
     /** Unlock records, oldest first. */
     public final List<Record> records = new ArrayList<>();
+    /** Users by slot 1-6 (index 0 unused): name and 6-byte key; a name without a key is pending. */
+    public final String[] names = new String[SLOTS + 1];
+    public final byte[][] keys = new byte[SLOTS + 1][];
+    /** The admin's slot (the first user ever registered), 0 when there is none. */
+    public int adminSlot;
 
-    private final String[] names = new String[SLOTS + 1]; // index = slot, 0 unused
-    private final byte[][] keys = new byte[SLOTS + 1][];
     private boolean hadUser;
-    private int adminSlot;
     private int pendingSlot; // name taken in pair mode, waiting for its key in a 0D frame
     private long pairWindowUntil = -1;
     private int rssi;
@@ -136,13 +119,9 @@ public class StandInLock {
         if (scanner == null) {
             return; // airplane mode: nothing can see the lock
         }
+        // Advertising data: flags (LE general discoverable), then the complete local name.
         byte[] n = name.getBytes(StandardCharsets.UTF_8);
-        byte[] adv = new byte[5 + n.length];
-        adv[0] = 2; // flags: LE general discoverable, no BR/EDR
-        adv[1] = 0x01;
-        adv[2] = 0x06;
-        adv[3] = (byte) (n.length + 1); // complete local name
-        adv[4] = 0x09;
+        byte[] adv = Arrays.copyOf(new byte[]{2, 0x01, 0x06, (byte) (n.length + 1), 0x09}, 5 + n.length);
         System.arraycopy(n, 0, adv, 5, n.length);
         ScanResult r = new ScanResult(device, ScanRecord.parseFromBytes(adv), rssi, SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner shadow = shadowOf(scanner);
@@ -191,9 +170,7 @@ public class StandInLock {
         }
     }
 
-    public boolean isLinked() {
-        return link != null;
-    }
+    public boolean isLinked() { return link != null; }
 
     /** A user unlocking by another phone: the path of the 01 frame, without a link. */
     public synchronized boolean unlockWith(byte[] key) {
@@ -208,19 +185,6 @@ public class StandInLock {
             bindKey(slot, key);
         }
         return slot;
-    }
-
-    public synchronized String userName(int slot) {
-        return slot >= 1 && slot <= SLOTS ? names[slot] : null;
-    }
-
-    public synchronized byte[] userKey(int slot) {
-        return slot >= 1 && slot <= SLOTS ? keys[slot] : null;
-    }
-
-    /** The admin's slot, 0 when there is none. */
-    public synchronized int adminSlot() {
-        return adminSlot;
     }
 
     // Runs inside the app's connectGatt: offers the lock's service and taps the app's callback.
