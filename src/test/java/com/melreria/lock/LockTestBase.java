@@ -7,13 +7,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 
 import com.grasea.grandroid.ble.GrandroidBle;
 import com.grasea.grandroid.mvp.model.ModelProxy;
 import com.melreria.lock.activity.BaseNavBarActivity;
+import com.melreria.lock.activity.DeviceHomeActivity;
+import com.melreria.lock.activity.MainActivity;
 import com.melreria.lock.ble.BleProtocol;
 import com.melreria.lock.ble.BlueToothDeviceScanService;
 import com.melreria.lock.config.ConfigModel;
@@ -30,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +103,66 @@ public abstract class LockTestBase {
         assertTrue("expected " + type.getSimpleName() + " but was " + intent,
                 intent != null && intent.getComponent().getClassName().equals(type.getName()));
         return open(type, intent);
+    }
+
+    /**
+     * Opens the scan screen with the lock in range and taps its row, as a person would; returns
+     * when the app asks for the next screen.
+     */
+    protected MainActivity tapLockOnMain(StandInLock lock) {
+        lock.advertise();
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return main;
+    }
+
+    /**
+     * A saved lock's home screen once its handshake has shown the lock's position.
+     */
+    protected DeviceHomeActivity openHome(StandInLock lock) {
+        tapLockOnMain(lock);
+        DeviceHomeActivity home = openNext(DeviceHomeActivity.class);
+        waitFor(() -> drawableOf(home, R.id.iv_lock_status) != 0);
+        return home;
+    }
+
+    protected static int drawableOf(Activity activity, int imageViewId) {
+        Drawable drawable = ((ImageView) activity.findViewById(imageViewId)).getDrawable();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+    }
+
+    protected static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * Waits until the latest dialog shows this message.
+     */
+    protected static void waitForAlert(Activity activity, int messageId) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && activity.getString(messageId).equals(message(latestAlert())));
+    }
+
+    protected static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    /**
+     * Clicks the view that shows this text, such as a nav bar's right view.
+     */
+    protected static void clickText(Activity activity, int textId) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
     }
 
     protected static void idle() {

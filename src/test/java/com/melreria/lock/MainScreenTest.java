@@ -39,19 +39,6 @@ public class MainScreenTest extends LockTestBase {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_name)).getText().toString();
     }
 
-    static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        idle();
-    }
-
     @Test
     public void scanListsTheLocksInRangeWithSavedOnesMarkedPaired() {
         StandInLock saved = new StandInLock(ADDRESS, "MELRERIA-01", -50);

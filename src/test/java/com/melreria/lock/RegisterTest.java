@@ -1,8 +1,5 @@
 package com.melreria.lock;
 
-import static com.melreria.lock.MainScreenTest.latestAlert;
-import static com.melreria.lock.MainScreenTest.message;
-import static com.melreria.lock.MainScreenTest.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melreria.lock.activity.ConnectFormActivity;
 import com.melreria.lock.activity.DeviceHomeActivity;
-import com.melreria.lock.activity.MainActivity;
 import com.melreria.lock.standin.StandInLock;
 
 import org.junit.Test;
@@ -31,12 +25,7 @@ public class RegisterTest extends LockTestBase {
     private ConnectFormActivity form;
 
     private void openForm(StandInLock lock) {
-        lock.advertise();
-        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
-        RecyclerView list = main.findViewById(R.id.recyclerview);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        tapLockOnMain(lock);
         form = openNext(ConnectFormActivity.class);
     }
 

@@ -50,7 +50,7 @@ public class StandInLock {
     public static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int SLOTS = 6;
-    private static final int MAX_RECORDS = 50; // the app reads at most 50
+    private static final int MAX_RECORDS = 100; // the lock keeps its last 100; the app reads 50
     private static final long PAIR_WINDOW_MS = 30_000;
 
     /** One unlock: the user's slot and the lock's time. */
@@ -245,13 +245,14 @@ public class StandInLock {
             pairFrame(l, text(f));
         } else if (f.length == 17 && f[0] == 0x07) {
             CommandCipher.encryptAt(f, new int[]{1, 2, 4, 6, 8, 9});
+            boolean checked = pairing;
+            endPairing(); // a change request uses up the password check, whatever its answer
             if (!adminMode) {
                 l.reply(0x07, 0x90);
-            } else if (!pairing) {
+            } else if (!checked) {
                 l.reply(0x07, 0x84);
             } else {
                 password = text(f);
-                endPairing();
                 l.reply(0x07, 0x14);
             }
         } else if (f.length == 4 || f.length == 5) {

@@ -26,7 +26,7 @@ public class NavBar extends LinearLayout {
         backButton = new TextView(context);
         backButton.setText(R.string.back);
         backButton.setVisibility(GONE);
-        backButton.setOnClickListener(v -> ((Activity) getContext()).onBackPressed());
+        backButton.setOnClickListener(v -> ((Activity) getContext()).finish());
         title = new TextView(context);
         title.setGravity(Gravity.CENTER);
         rightView = new FrameLayout(context);
