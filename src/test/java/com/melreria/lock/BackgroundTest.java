@@ -73,26 +73,32 @@ public class BackgroundTest extends LockTestBase {
         assertFalse(off.isLinked());
     }
 
-    @Test
-    public void bluetoothTurnedOnRestartsTheScan() {
-        GrandroidBle.getInstance().getDeviceScanner().stopScan();
+    private void sendBluetoothState(int state) {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state));
         idle();
-        assertTrue(GrandroidBle.getInstance().getDeviceScanner().isScanning());
-        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
     @Test
-    public void aRemovedTaskIsRememberedAndADestroyedServiceIsStartedAgain() {
-        service.get().onTaskRemoved(null);
-        assertTrue(app.getSharedPreferences("ModelProxy", Context.MODE_PRIVATE).getBoolean("TaskRemoved", false));
+    public void bluetoothTurnedOffAndOnRestartsTheScanAndADestroyedServiceIsStartedAgain() {
+        sendBluetoothState(BluetoothAdapter.STATE_TURNING_OFF);
+        sendBluetoothState(BluetoothAdapter.STATE_OFF);
+        GrandroidBle.getInstance().getDeviceScanner().stopScan();
+        sendBluetoothState(BluetoothAdapter.STATE_TURNING_ON);
+        sendBluetoothState(BluetoothAdapter.STATE_ON);
+        assertTrue(GrandroidBle.getInstance().getDeviceScanner().isScanning());
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
 
         shadowOf(app).clearStartedServices();
         service.destroy();
         idle();
-        Intent restarted = shadowOf(app).getNextStartedService();
-        assertEquals(BlueToothDeviceScanService.class.getName(), restarted.getComponent().getClassName());
+        assertEquals(BlueToothDeviceScanService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRemovedTaskIsRemembered() {
+        service.get().onTaskRemoved(null);
+        assertTrue(app.getSharedPreferences("ModelProxy", Context.MODE_PRIVATE).getBoolean("TaskRemoved", false));
     }
 
     @Test

@@ -560,9 +560,6 @@ public class BlueToothDeviceScanService extends Service
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            // The receiver unregisters itself on its first broadcast, so after that it handles no
-            // more Bluetooth state changes until it is registered again.
-            context.unregisterReceiver(this);
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action))
             {
                 if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF)
