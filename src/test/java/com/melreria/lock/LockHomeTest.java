@@ -81,6 +81,17 @@ public class LockHomeTest extends LockTestBase {
     }
 
     @Test
+    public void theHandshakeTimeoutFromTheTimerThreadShowsItsAlert() throws InterruptedException {
+        StandInLock lock = new StandInLock(ADDRESS, "MELRERIA-01", -50);
+        savePairedLock(lock, "Ann", 1);
+        DeviceHomeActivity home = openHome(lock);
+        Thread timer = new Thread(home::showTimeoutAlert);
+        timer.start();
+        timer.join();
+        waitForAlert(home, R.string.timer_out);
+    }
+
+    @Test
     public void aDroppedLinkShowsTheDisconnectAlertAndLeavingDisconnects() {
         StandInLock lock = new StandInLock(ADDRESS, "MELRERIA-01", -50);
         savePairedLock(lock, "Ann", 1);

@@ -196,11 +196,12 @@ public class DeviceHomeActivity extends BaseNavBarActivity<DeviceHomePresenter> 
     }
 
     public void showTimeoutAlert() {
-        hideLoadingDialog();
-        alert(getString(R.string.timer_out), (dialog, which) -> {
-            dialog.dismiss();
+        runOnUiThread(() -> {
+            hideLoadingDialog();
+            alert(getString(R.string.timer_out), (dialog, which) -> {
+                dialog.dismiss();
+            });
         });
-
     }
 
     @Override
