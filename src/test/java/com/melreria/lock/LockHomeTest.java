@@ -75,9 +75,20 @@ public class LockHomeTest extends LockTestBase {
         waitForAlert(home, R.string.password_or_user_name_error);
         press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(home.isFinishing());
-        Intent main = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertNewTask(shadowOf(app).getNextStartedActivity());
         assertFalse(lock.open);
+    }
+
+    private static void assertNewTask(Intent main) {
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(flags, main.getFlags() & flags);
+    }
+
+    @Test
+    public void withNoLockToShowTheHomeScreenCloses() {
+        DeviceHomeActivity home = open(DeviceHomeActivity.class, new Intent(app, DeviceHomeActivity.class));
+        assertTrue(home.isFinishing());
     }
 
     @Test
@@ -138,7 +149,6 @@ public class LockHomeTest extends LockTestBase {
         assertTrue(main.isFinishing());
         assertTrue(config().getLockListJson().contains("\"needAutoUnlock\":false"));
         waitFor(() -> !lock.isLinked());
-        Intent restart = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertNewTask(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -105,6 +105,7 @@ public class MainScreenTest extends LockTestBase {
 
         lock.dropLink();
         waitFor(() -> !lock.isLinked());
+        waitForAlert(main, R.string.disconnect);
         savePairedLock(lock, "Ann", 1);
         main.findViewById(R.id.scan_btn).performClick();
         waitFor(() -> list.findViewHolderForAdapterPosition(0) != null && rowName(0).endsWith(main.getString(R.string.paired)));

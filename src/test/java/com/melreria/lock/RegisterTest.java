@@ -12,6 +12,8 @@ import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.melreria.lock.activity.ConnectFormActivity;
 import com.melreria.lock.activity.DeviceHomeActivity;
 import com.melreria.lock.standin.StandInLock;
@@ -83,6 +85,18 @@ public class RegisterTest extends LockTestBase {
         fill(R.id.et_password, "");
         tapRegister();
         assertEquals(form.getString(R.string.alert_pwe_empty), message(latestAlert()));
+    }
+
+    @Test
+    public void aDropAfterTheFormWasLeftAndResumedShowsTheDisconnectAlert() {
+        StandInLock lock = new StandInLock(ADDRESS, "MELRERIA-01", -50);
+        openForm(lock);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
+        lock.dropLink();
+        waitForAlert(form, R.string.disconnect);
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(form.isFinishing());
     }
 
     @Test

@@ -10,8 +10,11 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.grasea.grandroid.ble.GrandroidBle;
 import com.melreria.lock.activity.DeviceHomeActivity;
 import com.melreria.lock.activity.DevicesActivity;
+import com.melreria.lock.adapter.PairedDevicesRecyclerAdapter;
+import com.melreria.lock.ble.BleProtocol;
 import com.melreria.lock.standin.StandInLock;
 
 import org.junit.Test;
@@ -45,12 +48,28 @@ public class UsersTest extends LockTestBase {
         assertEquals("Ann", rowName(0).getText().toString());
         assertEquals(users.getColor(R.color.red), rowName(0).getCurrentTextColor());
         assertEquals("Bob", rowName(1).getText().toString());
+        // The first row's holder, recycled for another row, is drawn as that row.
+        PairedDevicesRecyclerAdapter.ViewHolder first = (PairedDevicesRecyclerAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0);
+        ((PairedDevicesRecyclerAdapter) list.getAdapter()).onBindViewHolder(first, 1);
+        assertEquals(users.getColor(R.color.black), first.itemView.<TextView>findViewById(R.id.tv_name).getCurrentTextColor());
+        ((PairedDevicesRecyclerAdapter) list.getAdapter()).onBindViewHolder(first, 0);
 
         clickText(users, R.string.edit);
         View delete = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_delete).getVisibility());
         delete.performClick();
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertNull(lock.names[2]);
+    }
+
+    @Test
+    public void aUserIsDeletedThroughTheLinkedDeviceWhenTheLookupByAddressFails() {
+        openUsers();
+        GrandroidBle.getInstance().getControllers().clear();
+        clickText(users, R.string.edit);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_delete).performClick();
         press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertNull(lock.names[2]);
@@ -67,6 +86,12 @@ public class UsersTest extends LockTestBase {
         ((RadioButton) users.findViewById(R.id.rb_m)).setChecked(true);
         users.findViewById(R.id.btn_setup).performClick();
         waitFor(() -> lock.txPower == 1);
+
+        lock.adminMode = false;
+        ((RadioButton) users.findViewById(R.id.rb_h)).setChecked(true);
+        users.findViewById(R.id.btn_setup).performClick();
+        waitForAlert(users, R.string.power_set_fail);
+        assertEquals(1, lock.txPower);
     }
 
     private void changePassword(String oldPassword, String newPassword) {
@@ -91,5 +116,9 @@ public class UsersTest extends LockTestBase {
 
         changePassword("1111", "3579");
         waitForAlert(users, R.string.old_pw_wrong);
+
+        // A code the app has no text for is shown as the number the lock sent.
+        BleProtocol.getInstance().onReceiveData(new byte[]{0x07, (byte) 0xA5}, BleProtocol.rUUID);
+        waitFor(() -> (users.getString(R.string.error_code) + 0xA5).equals(message(latestAlert())));
     }
 }

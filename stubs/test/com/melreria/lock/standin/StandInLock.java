@@ -14,7 +14,7 @@
  *   0B lock                    0B03
  *   00 background unlock, key  0003 opened, 0087 unknown key
  *   13 mute alarm              (none)
- *   10 set transmit power      100B
+ *   10 set transmit power      100B set, 1090 no admin session
  *   15 current power           15 + power
  *   12 user at slot            12 + slot + name, 1293 empty slot
  *   0A delete user by name     0A08 deleted, 0A88 no such user
@@ -314,7 +314,10 @@ public class StandInLock {
             case 0x14: l.reply(0x14, open ? 0x12 : 0x13); break;
             case 0x0B: open = false; l.reply(0x0B, 0x03); break;
             case 0x13: alarm = false; break;
-            case 0x10: txPower = arg; l.reply(0x10, 0x0B); break;
+            case 0x10:
+                txPower = adminMode ? arg : txPower;
+                l.reply(0x10, adminMode ? 0x0B : 0x90);
+                break;
             case 0x15: l.reply(0x15, txPower); break;
             case 0x12:
                 if (arg < 1 || arg > SLOTS || names[arg] == null) {

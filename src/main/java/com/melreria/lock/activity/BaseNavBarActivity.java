@@ -41,6 +41,7 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
     @BindView(R.id.nav_bar)
     NavBar navBar;
     ProgressDialog pd;
+    private Timer receiveDataTimer;
 
     protected AlertDialog alert(String message, DialogInterface.OnClickListener listener) {
         return alert(message, true, listener);
@@ -130,11 +131,11 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
     }
 
     /**
-     * Finishes this screen first, then starts MainActivity with FLAG_ACTIVITY_CLEAR_TASK.
+     * Finishes this screen first, then starts MainActivity in a cleared task.
      */
     public void disconnect() {
         finish();
-        changeToActivity(MainActivity.class, null, Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        changeToActivity(MainActivity.class, null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 
     public NavBar getNavBar() {
@@ -176,6 +177,9 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
     }
 
     protected void onDestroy() {
+        if (this.receiveDataTimer != null) {
+            this.receiveDataTimer.cancel();
+        }
         ((BasePresenter) getPresenter()).onActivityDestroy();
         super.onDestroy();
     }
@@ -275,7 +279,7 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
                     BaseNavBarActivity.this.dialog.dismiss();
                     BaseNavBarActivity.this.finish();
                     BaseNavBarActivity.this.onDialogClickDisconnect();
-                    BaseNavBarActivity.this.changeToActivity(MainActivity.class, null, Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    BaseNavBarActivity.this.changeToActivity(MainActivity.class, null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 }
 
                 public void onDangerConfirmed() {
@@ -294,8 +298,12 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
     // Polls every 500 ms for a sticky ReceiveDataEvent and hands the first one to the presenter
     protected void startTimerToReceiveData() {
         // run() executes on the Timer's own thread, so onReceiveDataEvent is called off the UI
-        // thread.
+        // thread. An earlier poll is cancelled, and onDestroy cancels this one.
+        if (this.receiveDataTimer != null) {
+            this.receiveDataTimer.cancel();
+        }
         final Timer timer = new Timer();
+        this.receiveDataTimer = timer;
         timer.schedule(new TimerTask() {
             public void run() {
                 ReceiveDataEvent event = EventBus.getDefault().getStickyEvent(ReceiveDataEvent.class);

@@ -66,10 +66,10 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
     TextView tvLockName;
 
     /**
-     * Called from the pairing dialog, the timer thread, onDisconnect and onPause. Fields are
-     * nulled after cancelling, so repeat calls skip them.
+     * Called from the pairing dialog, the timer thread, onDisconnect and onPause, one at a time.
+     * Fields are nulled after cancelling, so repeat calls skip them.
      */
-    private void cancelPairing() {
+    private synchronized void cancelPairing() {
         this.pairing = false;
         if (this.countdownTimer != null) {
             this.countdownTimer.cancel();
@@ -122,7 +122,7 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
         ButterKnife.bind(this);
         getNavBar().setTitle(R.string.connect_nav_title);
         getNavBar().showBackButton();
-        // Registered here and unregistered in both onPause and onDestroy.
+        // Registered here and again in onResume, unregistered in both onPause and onDestroy.
         EventBus.getDefault().register(this);
         if (getPresenter().getCurrentBle().getDevice().getName().endsWith("PLZ")) {
             this.registerNotice.setText(getText(R.string.connect_note_text_plz));
@@ -217,11 +217,13 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
                             }
                             if (ConnectFormActivity.this.countdownSeconds >= 0) {
                                 ConnectFormActivity.this.getPresenter().connect(_deviceName, password, ConnectFormActivity.this.etNickName.getText().toString());
+                                // The count is read now: the decrement below runs before the UI does.
+                                final int seconds = ConnectFormActivity.this.countdownSeconds;
                                 ConnectFormActivity.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         // pairingDialog is null once cancelPairing has run.
                                         if (ConnectFormActivity.this.pairingDialog != null) {
-                                            ConnectFormActivity.this.pairingDialog.setMessage(String.format(ConnectFormActivity.this.getString(R.string.alert_pairing_notice), new Object[]{Integer.valueOf(ConnectFormActivity.this.countdownSeconds)}));
+                                            ConnectFormActivity.this.pairingDialog.setMessage(String.format(ConnectFormActivity.this.getString(R.string.alert_pairing_notice), new Object[]{Integer.valueOf(seconds)}));
                                         }
                                     }
                                 });
@@ -297,5 +299,12 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
         cancelPairing();
         this.countdownSeconds = 0;
         EventBus.getDefault().unregister(this);
+    }
+
+    protected void onResume() {
+        super.onResume();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 }

@@ -126,8 +126,7 @@ public class DevicesActivity extends BaseNavBarActivity<DevicesPresenter> {
 
     public void onPowerSetResult(boolean isSuc) {
         Logger.logError("is success set power?" + isSuc);
-        // The same alert is shown whatever isSuc holds; the value only reaches the log.
-        alert(getString(R.string.success));
+        alert(getString(isSuc ? R.string.success : R.string.power_set_fail));
     }
 
     public void showChangePwResult(int errorCode) {
@@ -152,7 +151,7 @@ public class DevicesActivity extends BaseNavBarActivity<DevicesPresenter> {
                 message[0] = getString(R.string.pw_change_failed);
                 break;
             default:
-                // Unknown codes are shown raw after the error label.
+                // Unknown codes are shown as a number after the error label.
                 message[0] = getString(R.string.error_code) + errorCode;
         }
         // The alert is posted to the UI thread, so this method can be called from any thread.

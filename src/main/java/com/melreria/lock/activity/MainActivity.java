@@ -112,16 +112,19 @@ public class MainActivity extends BaseNavBarActivity<MainPresenter> {
         // restored and scanning stops. The counter is an array so the anonymous task can change
         // it.
         final int[] countdownVar = {10};
-        countdownTimer = new Timer();
+        // The task cancels its own timer: the field may meanwhile be nulled or hold a newer one.
+        final Timer timer = new Timer();
+        countdownTimer = timer;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 setScanButtonText(getString(R.string.scanning_nav_btn) + countdownVar[0]);
                 countdownVar[0]--;
                 if (countdownVar[0] <= 0) {
-                    countdownTimer.cancel();
-                    countdownTimer.purge();
-                    countdownTimer = null;
+                    timer.cancel();
+                    timer.purge();
+                    if (countdownTimer == timer)
+                        countdownTimer = null;
                     setScanButtonText(getString(R.string.scan_nav_btn));
                     stopScanning();
                 }
@@ -214,10 +217,12 @@ public class MainActivity extends BaseNavBarActivity<MainPresenter> {
      * not before this method returns. The callback runs on the UI thread after the view is gone.
      */
     private void hideViewAfterDelay(final View view, int seconds, final Handler.Callback callback) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // One run only, so the timer's thread ends with it.
+                timer.cancel();
                 if (view != null) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -457,23 +462,32 @@ public class MainActivity extends BaseNavBarActivity<MainPresenter> {
         getPresenter().disableAutoUnlockAndDisconnect();
     }
 
+    /**
+     * The service reports a dropped link from its own thread, so the alert is built on the UI
+     * thread.
+     */
     @Override
     public void onDisconnect() {
         hideLoadingDialog();
         if (!connecting && !this.isFinishing()) {
-            try {
-                new AlertDialog.Builder(this)
-                        .setCancelable(false)
-                        .setMessage(getString(R.string.disconnect))
-                        .setPositiveButton(R.string.alert_btn_confirm, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.dismiss();
-                            }
-                        })
-                        .show();
-            } catch (Exception e) {
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        new AlertDialog.Builder(MainActivity.this)
+                                .setCancelable(false)
+                                .setMessage(getString(R.string.disconnect))
+                                .setPositiveButton(R.string.alert_btn_confirm, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.dismiss();
+                                    }
+                                })
+                                .show();
+                    } catch (Exception e) {
+                    }
+                }
+            });
         }
     }
 
@@ -550,14 +564,15 @@ public class MainActivity extends BaseNavBarActivity<MainPresenter> {
     }
 
     /**
-     * Stops the 5-second connection timeout and dismisses the timeout alert and loading dialog if
-     * shown.
+     * Stops the 5-second connection timeout, ends the wait, and dismisses the timeout alert and
+     * loading dialog if shown.
      */
     public void cancelConnectWait() {
         if (connectTimeoutTimer != null) {
             connectTimeoutTimer.cancel();
             connectTimeoutTimer.purge();
         }
+        connecting = false;
 
         if (timeoutDialog != null) {
             runOnUiThread(new Runnable() {

@@ -52,10 +52,12 @@ public class PairedDevicesRecyclerAdapter extends GrandroidRecyclerAdapter<Paire
         holder.ivDelete.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
 
         // The first row is the main device. It is drawn red and never shows the delete icon, even
-        // in edit mode.
+        // in edit mode. Other rows are drawn black, as a recycled holder may have shown the first.
         if (position == 0) {//Set main paired device red
             holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.red));
             holder.ivDelete.setVisibility(View.GONE);
+        } else {
+            holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.black));
         }
     }
 

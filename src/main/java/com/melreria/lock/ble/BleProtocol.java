@@ -295,7 +295,7 @@ public class BleProtocol {
             // Even when this resend is made, the method still returns false.
             if(getBleDevice()!=null) {
 
-                getBleDevice().send(serviceUUID, wUUID, deleteUser);
+                getBleDevice().send(serviceUUID, wUUID, o.toByteArray());
             }
             Logger.logException(e);
         }

@@ -81,6 +81,7 @@ public class BlueToothDeviceScanService extends Service
     private NotificationManager notificationManager;
     private HashMap<String, ArrayList<Integer>> rssiBgMap;
     private Timer readRssiTimer;
+    private PowerManager.WakeLock wakeLock;
     public BlueToothDeviceScanService()
     {
     }
@@ -235,9 +236,9 @@ public class BlueToothDeviceScanService extends Service
     private void keepCpuAlive()
     {
         // A partial wake lock keeps the CPU running with the screen off, so timers and scan
-        // callbacks continue.
+        // callbacks continue, until onDestroy releases it.
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BLESmartLock");
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BLESmartLock");
         wakeLock.acquire();
     }
 
@@ -523,6 +524,7 @@ public class BlueToothDeviceScanService extends Service
         // torn down.
         restartServiceBroadcast();
         unregisterReceiver(mReceiver);
+        wakeLock.release();
         super.onDestroy();
     }
     @Override

@@ -27,8 +27,8 @@ public class DeviceHomePresenter extends BasePresenter<DeviceHomeActivity> {
     boolean isAdmin = false;
     private BleProtocol.OnReceiveDataListener dataListener;
     /**
-     * This timer holds the 30 s timeout. enterPairMode schedules onto it from its own short-lived
-     * timer's thread.
+     * This timer holds enterPairMode's delayed step and, scheduled from that step, the 30 s
+     * timeout.
      */
     private Timer timer = new Timer();
     /**
@@ -127,7 +127,6 @@ public class DeviceHomePresenter extends BasePresenter<DeviceHomeActivity> {
     public void enterPairMode() {
         // The task runs 300 ms later on a timer thread. That is why the dialog change goes through
         // runOnUiThread.
-        Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
 
             @Override
@@ -170,6 +169,7 @@ public class DeviceHomePresenter extends BasePresenter<DeviceHomeActivity> {
             } else {
                 Logger.logError("current lock is null");
                 getContract().finish();
+                return;
             }
         }
         getContract().hideLoadingDialog();

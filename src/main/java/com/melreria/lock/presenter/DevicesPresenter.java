@@ -67,7 +67,7 @@ public class DevicesPresenter extends BasePresenter<DevicesActivity> {
                     } else if (hexString.endsWith("14")) {
                         getContract().showChangePwResult(14);
                     } else {
-                        getContract().showChangePwResult(Integer.parseInt(hexString.substring(2)));
+                        getContract().showChangePwResult(Integer.parseInt(hexString.substring(2, 4), 16));
                     }
                 } else if (hexString.startsWith("15")) {
                     //將使用者刪除後，繼續載入其他使用者
