@@ -12,7 +12,7 @@ class z implements o0 {
 
    public z(String reportId, File[] files) {
       this.files = files;
-      this.customData = new HashMap(p0.g);
+      this.customData = new HashMap<>(p0.g);
       this.reportId = reportId;
    }
 

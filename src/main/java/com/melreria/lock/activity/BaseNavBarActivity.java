@@ -162,7 +162,7 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
             public void onHomePressed() {
                 BaseNavBarActivity.isClickHome = true;
                 BlueToothDeviceScanService.isGattServicesConnected = false;
-                ((BasePresenter) BaseNavBarActivity.this.getPresenter()).onHomePressed();
+                BaseNavBarActivity.this.getPresenter().onHomePressed();
                 BaseNavBarActivity.this.finish();
             }
 
@@ -173,14 +173,14 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
         // each time.
         this.pd = new ProgressDialog(this);
         this.pd.setCancelable(false);
-        ((BasePresenter) getPresenter()).onActivityCreate(getIntent().getExtras());
+        getPresenter().onActivityCreate(getIntent().getExtras());
     }
 
     protected void onDestroy() {
         if (this.receiveDataTimer != null) {
             this.receiveDataTimer.cancel();
         }
-        ((BasePresenter) getPresenter()).onActivityDestroy();
+        getPresenter().onActivityDestroy();
         super.onDestroy();
     }
 
@@ -217,7 +217,7 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
         // Watching stops here and restarts in onResume, so Home presses are only seen while this
         // screen is in front.
         this.mHomeWatcher.stopWatch();
-        ((BasePresenter) getPresenter()).onActivityPause();
+        getPresenter().onActivityPause();
         super.onPause();
     }
 
@@ -226,7 +226,7 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
         // Every resume, including a return from another activity, posts a new ScanEvent(true).
         EventBus.getDefault().post(new ScanEvent(true));
         this.mHomeWatcher.startWatch();
-        ((BasePresenter) getPresenter()).onActivityResume();
+        getPresenter().onActivityResume();
     }
 
     protected void onStart() {
@@ -238,7 +238,7 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
     }
 
     public void showLoadingDialog(String message) {
-        showLoadingDialog(message, Boolean.valueOf(false));
+        showLoadingDialog(message, false);
     }
 
     /**
@@ -250,7 +250,7 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
             if (message == null) {
                 message = getString(R.string.msg_loading);
             }
-            this.pd.setCancelable(isCancelable.booleanValue());
+            this.pd.setCancelable(isCancelable);
             this.pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     BaseNavBarActivity.this.onLoadingDialogCanceled();
@@ -284,7 +284,7 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
 
                 public void onDangerConfirmed() {
                     BaseNavBarActivity.this.dialog.dismiss();
-                    ((BasePresenter) BaseNavBarActivity.this.getPresenter()).muteAlarm();
+                    BaseNavBarActivity.this.getPresenter().muteAlarm();
                     BaseNavBarActivity.this.onMuteAlarm();
                 }
             });
@@ -308,7 +308,7 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
             public void run() {
                 ReceiveDataEvent event = EventBus.getDefault().getStickyEvent(ReceiveDataEvent.class);
                 if (event != null) {
-                    ((BasePresenter) BaseNavBarActivity.this.getPresenter()).onReceiveDataEvent(event);
+                    BaseNavBarActivity.this.getPresenter().onReceiveDataEvent(event);
                     // Cancelled after the first event so it is handed over once. Until then the
                     // timer keeps polling.
                     timer.cancel();

@@ -196,7 +196,7 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
                     // sent for each count from 60 down to 0, so there are 61 sends over about 60
                     // seconds.
                     this.countdownSeconds = 60;
-                    this.pairingDialog = new AlertDialog.Builder(this).setMessage(String.format(getString(R.string.alert_pairing_notice), new Object[]{Integer.valueOf(this.countdownSeconds)})).setCancelable(false).setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    this.pairingDialog = new AlertDialog.Builder(this).setMessage(String.format(getString(R.string.alert_pairing_notice), this.countdownSeconds)).setCancelable(false).setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             ConnectFormActivity.this.cancelPairing();
@@ -223,7 +223,7 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
                                     public void run() {
                                         // pairingDialog is null once cancelPairing has run.
                                         if (ConnectFormActivity.this.pairingDialog != null) {
-                                            ConnectFormActivity.this.pairingDialog.setMessage(String.format(ConnectFormActivity.this.getString(R.string.alert_pairing_notice), new Object[]{Integer.valueOf(seconds)}));
+                                            ConnectFormActivity.this.pairingDialog.setMessage(String.format(ConnectFormActivity.this.getString(R.string.alert_pairing_notice), seconds));
                                         }
                                     }
                                 });

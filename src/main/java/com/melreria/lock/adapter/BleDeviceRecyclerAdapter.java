@@ -130,11 +130,11 @@ public class BleDeviceRecyclerAdapter extends GrandroidRecyclerAdapter<BleDevice
         public ViewHolder(View view) {
             super(view);
 
-            tvName = (TextView) view.findViewById(R.id.tv_name);
-            btnLock = (Button) view.findViewById(R.id.btn_lock);
-            btnUnLock = (Button) view.findViewById(R.id.btn_unlock);
-            ivSignalStrength = (ImageView) view.findViewById(R.id.iv_signal_strength);
-            rootLayout = (LinearLayout) view.findViewById(R.id.root_layout);
+            tvName = view.findViewById(R.id.tv_name);
+            btnLock = view.findViewById(R.id.btn_lock);
+            btnUnLock = view.findViewById(R.id.btn_unlock);
+            ivSignalStrength = view.findViewById(R.id.iv_signal_strength);
+            rootLayout = view.findViewById(R.id.root_layout);
         }
     }
 

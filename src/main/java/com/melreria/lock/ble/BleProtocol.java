@@ -231,7 +231,7 @@ public class BleProtocol {
 
         Calendar c = Calendar.getInstance();
 
-        inuputPW[0] = (byte) 0x07;
+        inuputPW[0] = 0x07;
 
         // 輸入密碼的長度
         inuputPW[1] = (byte) newLength;
@@ -240,7 +240,7 @@ public class BleProtocol {
             if (i < newLength)
                 inuputPW[i + 2] = (byte) newNumberPassword.charAt(i);
             else
-                inuputPW[i + 2] = (byte) (0x00);
+                inuputPW[i + 2] = 0x00;
         }
 
         // Calendar.MONTH is zero-based, so January goes out as 0 and December as 11. The other
@@ -279,7 +279,7 @@ public class BleProtocol {
         byte[] deleteUser = new byte[2];
         deleteUser[0] = 0x0A;
         // The count is cut to its low byte, so 300 index bytes would be announced as 44.
-        deleteUser[1] = Integer.valueOf(index.length).byteValue();
+        deleteUser[1] = (byte) index.length;
         try {
 
             o.write(deleteUser);
@@ -305,7 +305,7 @@ public class BleProtocol {
     public synchronized void detectLockStatus() {
         // In the fixed 4- and 5-byte commands, byte 1 equals the count of bytes that follow it.
         // Only NullPointerException triggers the resend here.
-        byte[] cmd = { 0x14, (byte) 0x02, (byte) 0x12, (byte) 0x34 };
+        byte[] cmd = { 0x14, 0x02, 0x12, 0x34 };
         try {
             GrandroidBle.with(deviceAddress).findService(serviceUUID)
                     .getChannel(wUUID)
@@ -320,7 +320,7 @@ public class BleProtocol {
     }
 
     public synchronized void disconnectLock() {
-        byte[] cmd = { 0x0F, (byte) 0x02, 0x00, 0x00 };
+        byte[] cmd = { 0x0F, 0x02, 0x00, 0x00 };
         try {
             GrandroidBle.with(deviceAddress).findService(serviceUUID)
                     .getChannel(wUUID)
@@ -331,7 +331,7 @@ public class BleProtocol {
             try {
                 if(getBleDevice()!=null) {
                     getBleDevice().send(serviceUUID, wUUID,
-                            new byte[] { 0x0F, (byte) 0x02, 0x00, 0x00 });
+                            new byte[] { 0x0F, 0x02, 0x00, 0x00 });
                 }
 
             } catch (Exception ex) {
@@ -374,7 +374,7 @@ public class BleProtocol {
 
 
     public synchronized void enterPairAccMode() {
-        byte[] cmd = { 0x04, (byte) 0x02, (byte) 0xF1, (byte) 0x89 };
+        byte[] cmd = { 0x04, 0x02, (byte) 0xF1, (byte) 0x89 };
         try {
             GrandroidBle.with(deviceAddress).findService(serviceUUID)
                     .getChannel(
@@ -398,7 +398,7 @@ public class BleProtocol {
         key[0] = 0x02;
 
         // Name Length
-        key[1] = Integer.valueOf(name.length).byteValue();
+        key[1] = (byte) name.length;
 
         for (int i = 0; i < name.length; i++) {
             key[i + 2] = name[i];
@@ -506,7 +506,7 @@ public class BleProtocol {
         loadUser[0] = 0x12;
         loadUser[1] = 0x03;
         // Cut to the low byte, so 256 goes out as 0.
-        loadUser[2] = Integer.valueOf(index).byteValue();
+        loadUser[2] = (byte) index;
         loadUser[3] = 0x01;
         loadUser[4] = 0x23;
         try {
@@ -578,7 +578,7 @@ public class BleProtocol {
      */
     public synchronized boolean readPowerStatus() {
         // No fallback here: a failed lookup returns false without a resend.
-        byte[] cmd = {( 0x0C), (byte) (0x02), (byte) (0x78), (byte) (0x90) };
+        byte[] cmd = { 0x0C, 0x02, 0x78, (byte) 0x90 };
         try {
             boolean result = GrandroidBle.with(deviceAddress).findService(serviceUUID)
                     .getChannel(wUUID)
@@ -671,7 +671,7 @@ public class BleProtocol {
         cmd[0] = 0x10;
         cmd[1] = 0x03;
         // Cut to the low byte, so -4 goes out as 0xFC.
-        cmd[2] = Integer.valueOf(power).byteValue();
+        cmd[2] = (byte) power;
         cmd[3] = 0x56;
         cmd[4] = 0x78;
         try {
@@ -700,7 +700,7 @@ public class BleProtocol {
         byte[] key = new byte[5];
         key[0] = 0x11;
         key[1] = 0x03;
-        key[2] = Integer.valueOf(index).byteValue();
+        key[2] = (byte) index;
         key[3] = 0x67;
         key[4] = (byte) 0x89;
 

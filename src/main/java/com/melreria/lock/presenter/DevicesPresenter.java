@@ -83,7 +83,7 @@ public class DevicesPresenter extends BasePresenter<DevicesActivity> {
                             bytes[i] = data[i + 2];
                         }
                         String hexName = new String(bytes);
-                        int power = Integer.valueOf(hexString.substring(2, 4));
+                        int power = Integer.parseInt(hexString.substring(2, 4));
                         getContract().addDevice(hexName.trim(), power);
                     }
 
