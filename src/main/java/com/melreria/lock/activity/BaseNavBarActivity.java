@@ -319,7 +319,6 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
     }
 
     protected void toast(String message) {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, message, 0).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -247,8 +248,8 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
     @OnClick
     public void onClickNote() {
         this.isChecked = this.ivCheck.isShown();
-        // 8 is View.GONE and 0 is View.VISIBLE, so each tap flips the tick.
-        this.ivCheck.setVisibility(this.isChecked ? 8 : 0);
+        // Each tap flips the tick.
+        this.ivCheck.setVisibility(this.isChecked ? View.GONE : View.VISIBLE);
     }
 
     protected void onDestroy() {

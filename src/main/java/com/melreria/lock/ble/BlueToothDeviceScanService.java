@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -320,9 +321,9 @@ public class BlueToothDeviceScanService extends Service
             public void onCharacteristicWrite(int status)
             {
                 Config.loge("onCharacteristicWrite status=" + status);
-                // A status other than 0 is treated as a failed write. The protocol is marked
-                // disconnected and the device, if any, is dropped.
-                if(status!=0)
+                // A status other than GATT_SUCCESS is treated as a failed write. The protocol is
+                // marked disconnected and the device, if any, is dropped.
+                if(status!=BluetoothGatt.GATT_SUCCESS)
                 {
                     BleProtocol.getInstance().setIsConnected(false);
                     if(BleProtocol.getInstance().getDevice()!=null)
