@@ -49,11 +49,7 @@ class z implements o0 {
     * removed stays without any error.
     */
    public void remove() {
-      File[] reportFiles = this.files;
-      int count = reportFiles.length;
-
-      for(int index = 0; index < count; ++index) {
-         File file = reportFiles[index];
+      for(File file : this.files) {
          j.a.a.a.c.p().j("CrashlyticsCore", "Removing invalid report file at " + file.getPath());
          file.delete();
       }

@@ -166,22 +166,18 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
         // The terms tick counts as checked only while ivCheck is visible.
         this.isChecked = this.ivCheck.isShown();
         if (this.isChecked) {
-            String deviceName = this.etDeviceName.getText().toString();
+            final String deviceName = this.etDeviceName.getText().toString();
             final String password = this.etPassword.getText().toString();
-            int msgId;
             // Spaces are stripped for this check, so a name made only of spaces counts as empty.
             // The password is not trimmed.
             if (TextUtils.isEmpty(deviceName.replace(" ", ""))) {
-                msgId = R.string.alert_name_empty;
-                alert(getString(msgId));
+                alert(getString(R.string.alert_name_empty));
                 return;
             } else if (!TextUtils.isEmpty(password)) {
-                final String _deviceName;
                 if (!getPresenter().getCurrentBle().getDevice().getName().endsWith("PLZ")) {
-                    _deviceName = deviceName;
                     alert(getString(R.string.connect_confirm_title), getString(R.string.connect_confirm_content), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            ConnectFormActivity.this.getPresenter().connect(_deviceName, password, ConnectFormActivity.this.etNickName.getText().toString());
+                            ConnectFormActivity.this.getPresenter().connect(deviceName, password, ConnectFormActivity.this.etNickName.getText().toString());
                         }
                     }, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -191,7 +187,6 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
                 } else if (!this.pairing) {
                     // PLZ locks: resend the connect request every second for 60 seconds while the pairing dialog counts down
                     TimerTask pairingTimerTask;
-                    _deviceName = deviceName;
                     this.pairing = true;
                     // With schedule(task, 0, 1000) the first run is immediate at 60. A connect is
                     // sent for each count from 60 down to 0, so there are 61 sends over about 60
@@ -217,7 +212,7 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
                                 });
                             }
                             if (ConnectFormActivity.this.countdownSeconds >= 0) {
-                                ConnectFormActivity.this.getPresenter().connect(_deviceName, password, ConnectFormActivity.this.etNickName.getText().toString());
+                                ConnectFormActivity.this.getPresenter().connect(deviceName, password, ConnectFormActivity.this.etNickName.getText().toString());
                                 // The count is read now: the decrement below runs before the UI does.
                                 final int seconds = ConnectFormActivity.this.countdownSeconds;
                                 ConnectFormActivity.this.runOnUiThread(new Runnable() {
@@ -236,8 +231,7 @@ public class ConnectFormActivity extends BaseNavBarActivity<ConnectFormPresenter
                     this.countdownTimer.schedule(pairingTimerTask, 0, 1000);
                 }
             } else {
-                msgId = R.string.alert_pwe_empty;
-                alert(getString(msgId));
+                alert(getString(R.string.alert_pwe_empty));
                 return;
             }
             return;

@@ -130,33 +130,32 @@ public class DevicesActivity extends BaseNavBarActivity<DevicesPresenter> {
     }
 
     public void showChangePwResult(int errorCode) {
-        // A one-element array, so the lambda below can read a value assigned inside the switch.
-        final String[] message = {""};
+        final String message;
         // result codes reported by the lock
         switch (errorCode) {
             case 14:
-                message[0] = getString(R.string.pw_change_ok);
+                message = getString(R.string.pw_change_ok);
                 break;
             case 90:
-                message[0] = getString(R.string.pw_change_not_admin);
+                message = getString(R.string.pw_change_not_admin);
                 break;
             case 84:
-                message[0] = getString(R.string.pw_change_failed);
+                message = getString(R.string.pw_change_failed);
                 break;
             case 80:
-                message[0] = getString(R.string.old_pw_wrong);
+                message = getString(R.string.old_pw_wrong);
                 break;
             // 84 and 86 both show the same failure text.
             case 86:
-                message[0] = getString(R.string.pw_change_failed);
+                message = getString(R.string.pw_change_failed);
                 break;
             default:
                 // Unknown codes are shown as a number after the error label.
-                message[0] = getString(R.string.error_code) + errorCode;
+                message = getString(R.string.error_code) + errorCode;
         }
         // The alert is posted to the UI thread, so this method can be called from any thread.
         runOnUiThread(() -> {
-            alert(message[0], (dialog, which) -> {
+            alert(message, (dialog, which) -> {
                 dialog.dismiss();
             });
         });

@@ -397,8 +397,7 @@ public class MainActivity extends BaseNavBarActivity<MainPresenter> {
      * the adapter.
      */
     public void updateDeviceList(List<BleDeviceRecyclerAdapter.ItemObject> list) {
-        final ArrayList<BleDeviceRecyclerAdapter.ItemObject> items = new ArrayList<>();
-        items.addAll(list);
+        final ArrayList<BleDeviceRecyclerAdapter.ItemObject> items = new ArrayList<>(list);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

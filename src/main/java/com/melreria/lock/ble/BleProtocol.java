@@ -115,7 +115,6 @@ public class BleProtocol {
      * frame. An empty string passes. Each char is cast to byte before the range check.
      */
     private boolean checkPW(String pw) {
-        boolean result =true;
         int pwdLength = pw.length();
         if (pwdLength > 10)
             return false;
@@ -123,11 +122,10 @@ public class BleProtocol {
             byte num = (byte) pw.charAt(i);
             if (num < 48 || num > 57)
             {
-                result = false;
-                return result;
+                return false;
             }
         }
-        return result;
+        return true;
     }
 
     public void setOnReceiveDataListener(OnReceiveDataListener listener){
@@ -184,9 +182,8 @@ public class BleProtocol {
         try {
             // Only a missing service or channel, surfacing as NullPointerException, maps to false;
             // other exceptions propagate.
-            boolean result = GrandroidBle.with(deviceAddress).findService(serviceUUID)
+            return GrandroidBle.with(deviceAddress).findService(serviceUUID)
                     .getChannel(wUUID).readRssi();
-            return result;
         }catch (NullPointerException e){
             return false ;
         }
@@ -286,10 +283,9 @@ public class BleProtocol {
 
             o.write(index);
             byte[] delete = o.toByteArray();
-            boolean  result= GrandroidBle.with(deviceAddress).findService(serviceUUID)
+            return GrandroidBle.with(deviceAddress).findService(serviceUUID)
                     .getChannel(wUUID)
                     .send(delete);
-            return result;
 
         }catch (Exception e){
             // Even when this resend is made, the method still returns false.
@@ -535,12 +531,9 @@ public class BleProtocol {
         lock[3] = 0x56;
         try {
 
-            boolean result = GrandroidBle.with(deviceAddress).findService(serviceUUID)
+            return GrandroidBle.with(deviceAddress).findService(serviceUUID)
                     .getChannel(wUUID)
                     .send(lock);
-
-
-            return result ;
         } catch (NullPointerException e) {
             if(getBleDevice()!=null) {
 
@@ -564,9 +557,7 @@ public class BleProtocol {
         try {
 
             // alarm mute
-            boolean result = getBleDevice().send(serviceUUID,wUUID,cmd);
-
-            return result;
+            return getBleDevice().send(serviceUUID,wUUID,cmd);
         } catch (NullPointerException e) {
             Logger.logException(e);
             return false ;
@@ -580,11 +571,9 @@ public class BleProtocol {
         // No fallback here: a failed lookup returns false without a resend.
         byte[] cmd = { 0x0C, 0x02, 0x78, (byte) 0x90 };
         try {
-            boolean result = GrandroidBle.with(deviceAddress).findService(serviceUUID)
+            return GrandroidBle.with(deviceAddress).findService(serviceUUID)
                     .getChannel(wUUID)
                     .send(cmd);
-
-            return result;
         } catch (NullPointerException e) {
             Logger.logException(e);
             return false;

@@ -111,7 +111,6 @@ public class DeviceHomePresenter extends BasePresenter<DeviceHomeActivity> {
         BlueToothDeviceScanService.isDisconnected = true;
         BlueToothDeviceScanService.hasShowNotify = false;
         getCurrentBle().disconnectLock();
-        DeviceHomeActivity contract = getContract();
         // After a Home press the back stack is left alone. Otherwise MainActivity is brought back
         // with CLEAR_TOP, which drops this screen.
         if(!BaseNavBarActivity.isClickHome){
@@ -251,7 +250,7 @@ public class DeviceHomePresenter extends BasePresenter<DeviceHomeActivity> {
                             String hex = hexString.substring(4);
                             // Everything after the first two bytes is read as one hex number. For
                             // example, "0C0E10" gives 0x0E10 = 3600.
-                            com.melreria.lock.Logger.logError("電壓 =" + Long.parseLong(hex, 16));
+                            Logger.logError("電壓 =" + Long.parseLong(hex, 16));
                             getContract().updateBatteryIcon(Long.parseLong(hex, 16));
                             getCurrentBle().enterAdminMode(getMacAddress());
                         } else if (hexString.startsWith("14")) {
@@ -260,7 +259,7 @@ public class DeviceHomePresenter extends BasePresenter<DeviceHomeActivity> {
                             Logger.logError("偵測鎖頭位置 狀態=" + hexString);
                             // Only "1412" counts as open. Every other "14" reply is shown as
                             // closed.
-                            boolean isLockOpen = hexString.equals("1412") ? true : false;
+                            boolean isLockOpen = hexString.equals("1412");
                             getContract().refreshLockState(isLockOpen);
                             Logger.logError("readRssi success?" + getCurrentBle().readRssi());
 

@@ -108,7 +108,6 @@ public class MainPresenter extends BasePresenter<MainActivity> {
         if (this.getDiscoveredDevices() != null && !this.getDiscoveredDevices().isEmpty()) {
             for (BaseBleDevice bleDevice : this.getDiscoveredDevices()) {
                 BleDevice d = (BleDevice) bleDevice;
-                d.getName();
                 if (!pairedAddress.contains(d.getAddress())) {
                     // An unpaired device shows its saved nickname if there is one, otherwise the
                     // default item.
