@@ -49,7 +49,7 @@ public class DeviceHomeActivity extends BaseNavBarActivity<DeviceHomePresenter> 
     ImageView ivSignalStrength;
     @BindView(R.id.layout_signal)
     LinearLayout layoutSignal;
-    private boolean locked = false;
+    private boolean lockOpen = false;
 
     public static Bundle newConnectedBundle(boolean isSuccess) {
         Bundle bundle = new Bundle();
@@ -82,8 +82,8 @@ public class DeviceHomeActivity extends BaseNavBarActivity<DeviceHomePresenter> 
         // clicking them does nothing.
         switch (v.getId()) {
             case R.id.iv_lock_status:
-                // locked holds "is open", so a shut lock is sent unlock and an open one lock.
-                getPresenter().setLockState(!locked);
+                // A shut lock is sent unlock and an open one lock.
+                getPresenter().setLockState(!lockOpen);
                 break;
         }
     }
@@ -94,12 +94,12 @@ public class DeviceHomeActivity extends BaseNavBarActivity<DeviceHomePresenter> 
     }
 
     public void refreshLockState(boolean isOpen) {
-        locked = isOpen;
+        lockOpen = isOpen;
         updateLockIcon();
     }
 
     public void updateLockState(boolean isOpen) {
-        locked = isOpen;
+        lockOpen = isOpen;
         updateLockIcon();
     }
 
@@ -122,7 +122,7 @@ public class DeviceHomeActivity extends BaseNavBarActivity<DeviceHomePresenter> 
     }
 
     public void updateLockIcon() {
-        ivLockStatus.setImageResource(locked ? R.drawable.lock1 : R.drawable.lock2);
+        ivLockStatus.setImageResource(lockOpen ? R.drawable.lock1 : R.drawable.lock2);
     }
 
     public void showManagerView(boolean isAdmin) {

@@ -63,7 +63,7 @@ public class DevicesActivity extends BaseNavBarActivity<DevicesPresenter> {
                         (dialog, which) -> {
                             // The position is captured when the dialog opens. onDeleteResult
                             // removes that same index, so the list must not change in between.
-                            getPresenter().deleteUser2(item.device, position);
+                            getPresenter().deleteUser(item.device, position);
                         }, (dialog, which) -> {
                             dialog.dismiss();
                         }
@@ -124,9 +124,9 @@ public class DevicesActivity extends BaseNavBarActivity<DevicesPresenter> {
 
     }
 
-    public void onPowerSetResult(boolean isSuc) {
-        Logger.logError("is success set power?" + isSuc);
-        alert(getString(isSuc ? R.string.success : R.string.power_set_fail));
+    public void onPowerSetResult(boolean isSuccess) {
+        Logger.logError("is success set power?" + isSuccess);
+        alert(getString(isSuccess ? R.string.success : R.string.power_set_fail));
     }
 
     public void showChangePwResult(int errorCode) {
@@ -161,9 +161,9 @@ public class DevicesActivity extends BaseNavBarActivity<DevicesPresenter> {
         });
     }
 
-    public void addDevice(String deviceName, int servicePort) {
+    public void addDevice(String deviceName, int slot) {
         // Not posted to the UI thread, so callers must already be on it.
-        adapter.getList().add(new PairedDevicesRecyclerAdapter.ItemObject(new Device(deviceName, servicePort)));
+        adapter.getList().add(new PairedDevicesRecyclerAdapter.ItemObject(new Device(deviceName, slot)));
         adapter.notifyDataSetChanged();
     }
 }

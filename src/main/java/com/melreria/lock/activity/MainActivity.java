@@ -111,16 +111,16 @@ public class MainActivity extends BaseNavBarActivity<MainPresenter> {
         // comes at 10 s with the label ending in 1; the counter then reaches 0, so the label is
         // restored and scanning stops. The counter is an array so the anonymous task can change
         // it.
-        final int[] countdownVar = {10};
+        final int[] secondsLeft = {10};
         // The task cancels its own timer: the field may meanwhile be nulled or hold a newer one.
         final Timer timer = new Timer();
         countdownTimer = timer;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                setScanButtonText(getString(R.string.scanning_nav_btn) + countdownVar[0]);
-                countdownVar[0]--;
-                if (countdownVar[0] <= 0) {
+                setScanButtonText(getString(R.string.scanning_nav_btn) + secondsLeft[0]);
+                secondsLeft[0]--;
+                if (secondsLeft[0] <= 0) {
                     timer.cancel();
                     timer.purge();
                     if (countdownTimer == timer)

@@ -74,7 +74,7 @@ public class PairedDevicesRecyclerAdapter extends GrandroidRecyclerAdapter<Paire
     /**
      * Hook for subclasses; empty here.
      */
-    public void onClickDeleteDevice(int positon, ItemObject data) {
+    public void onClickDeleteDevice(int position, ItemObject data) {
 
     }
 

@@ -224,44 +224,44 @@ public class BleProtocol {
         // Frame layout: byte 0 is the opcode, byte 1 the digit count, bytes 2-11 the ASCII digits
         // zero-padded to ten, and bytes 12-16 month, day, hour, minute and second. For example,
         // "1234" gives 0x07, 0x04, '1','2','3','4', then six zeros.
-        byte[] inuputPW = new byte[17];
+        byte[] passwordFrame = new byte[17];
 
         Calendar c = Calendar.getInstance();
 
-        inuputPW[0] = 0x07;
+        passwordFrame[0] = 0x07;
 
         // 輸入密碼的長度
-        inuputPW[1] = (byte) newLength;
+        passwordFrame[1] = (byte) newLength;
 
         for (int i = 0; i < 10; i++) {
             if (i < newLength)
-                inuputPW[i + 2] = (byte) newNumberPassword.charAt(i);
+                passwordFrame[i + 2] = (byte) newNumberPassword.charAt(i);
             else
-                inuputPW[i + 2] = 0x00;
+                passwordFrame[i + 2] = 0x00;
         }
 
         // Calendar.MONTH is zero-based, so January goes out as 0 and December as 11. The other
         // fields are sent as they are.
-        inuputPW[12] = (byte) c.get(Calendar.MONTH);
+        passwordFrame[12] = (byte) c.get(Calendar.MONTH);
 
-        inuputPW[13] = (byte) c.get(Calendar.DAY_OF_MONTH);
-        inuputPW[14] = (byte) c.get(Calendar.HOUR_OF_DAY);
-        inuputPW[15] = (byte) c.get(Calendar.MINUTE);
-        inuputPW[16] = (byte) c.get(Calendar.SECOND);
-        int[] posLen = new int[]{1, 2, 4, 6, 8, 9};
+        passwordFrame[13] = (byte) c.get(Calendar.DAY_OF_MONTH);
+        passwordFrame[14] = (byte) c.get(Calendar.HOUR_OF_DAY);
+        passwordFrame[15] = (byte) c.get(Calendar.MINUTE);
+        passwordFrame[16] = (byte) c.get(Calendar.SECOND);
+        int[] positions = new int[]{1, 2, 4, 6, 8, 9};
        // Runs only after every field is filled; the same array is sent next.
-       CommandCipher.encryptAt(inuputPW, posLen);
+       CommandCipher.encryptAt(passwordFrame, positions);
         // If the lookup by address fails, the same frame is resent through the stored bleDevice,
         // and the exception is logged either way. Other commands catch only NullPointerException
         // here, so other exceptions reach their callers.
         try{
             GrandroidBle.with(deviceAddress).findService(serviceUUID)
                     .getChannel(wUUID)
-                    .send(inuputPW);
+                    .send(passwordFrame);
         } catch ( Exception  e){
             if(getBleDevice()!=null){
 
-                getBleDevice().send(serviceUUID,wUUID,inuputPW);
+                getBleDevice().send(serviceUUID,wUUID,passwordFrame);
             }
             Logger.logException(e);
 
@@ -271,17 +271,17 @@ public class BleProtocol {
     /**
      * Delete User
      */
-    synchronized public boolean deleteUser(byte[] index) {
+    synchronized public boolean deleteUser(byte[] name) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        byte[] deleteUser = new byte[2];
-        deleteUser[0] = 0x0A;
-        // The count is cut to its low byte, so 300 index bytes would be announced as 44.
-        deleteUser[1] = (byte) index.length;
+        byte[] header = new byte[2];
+        header[0] = 0x0A;
+        // The count is cut to its low byte, so a 300-byte name would be announced as 44.
+        header[1] = (byte) name.length;
         try {
 
-            o.write(deleteUser);
+            o.write(header);
 
-            o.write(index);
+            o.write(name);
             byte[] delete = o.toByteArray();
             return GrandroidBle.with(deviceAddress).findService(serviceUUID)
                     .getChannel(wUUID)
@@ -351,8 +351,8 @@ public class BleProtocol {
         // Both cipher steps work on the final byte layout, so all fields must be filled before
         // this point.
         CommandCipher.encodeRange(adminPassword, 0, 8);
-        int[] posLen = new int[]{1, 2, 4, 6};
-       CommandCipher.encryptAt(adminPassword, posLen);
+        int[] positions = new int[]{1, 2, 4, 6};
+       CommandCipher.encryptAt(adminPassword, positions);
         Logger.logDebug("encrypted result ready, length=" + adminPassword.length);
         try {
             GrandroidBle.with(deviceAddress).findService(serviceUUID)
@@ -402,8 +402,8 @@ public class BleProtocol {
 
         CommandCipher.encodeRange(key, 11, 12);
 
-        int[] posLen = new int[]{1, 2, 4, 6, 8, 9};
-       CommandCipher.encryptAt(key, posLen);
+        int[] positions = new int[]{1, 2, 4, 6, 8, 9};
+       CommandCipher.encryptAt(key, positions);
 
         try {
             GrandroidBle.with(deviceAddress).findService(serviceUUID).getChannel(wUUID)
@@ -584,28 +584,28 @@ public class BleProtocol {
      *  unlock
      *
      */
-    public synchronized void unLock(byte[] head) {
-        byte[] inuputPW2 = new byte[13];
+    public synchronized void unLock(byte[] key) {
+        byte[] unlockFrame = new byte[13];
         // unLockBackground builds the same frame but puts 0x00 here and has no fallback path.
-        inuputPW2[0] = 0x01;
-        inuputPW2[1] = 0x06;
+        unlockFrame[0] = 0x01;
+        unlockFrame[1] = 0x06;
 
-        for (int i = 0; i < head.length; i++) {
-            inuputPW2[i + 2] = head[i];
+        for (int i = 0; i < key.length; i++) {
+            unlockFrame[i + 2] = key[i];
         }
-        CommandCipher.encodeRange(inuputPW2, 0, 8);
-        int[] posLen = new int[]{1,2, 4,6};
-        CommandCipher.encryptAt(inuputPW2, posLen);
+        CommandCipher.encodeRange(unlockFrame, 0, 8);
+        int[] positions = new int[]{1,2, 4,6};
+        CommandCipher.encryptAt(unlockFrame, positions);
 
         try {
-            Logger.logDebug("encrypted result ready, length=" + inuputPW2.length);
+            Logger.logDebug("encrypted result ready, length=" + unlockFrame.length);
             GrandroidBle.with(deviceAddress).findService(serviceUUID)
                     .getChannel(wUUID)
-                    .send(inuputPW2);
+                    .send(unlockFrame);
 
         } catch (Exception e) {
             if(getBleDevice()!=null) {
-                getBleDevice().send(serviceUUID, wUUID, inuputPW2);
+                getBleDevice().send(serviceUUID, wUUID, unlockFrame);
             }
             Logger.logException(e);
         }
@@ -614,7 +614,7 @@ public class BleProtocol {
     /**
      * background unlock, without a fallback device
      */
-    synchronized public boolean unLockBackground(byte[] head) {
+    synchronized public boolean unLockBackground(byte[] key) {
 
         try {
             Thread.sleep(300);
@@ -622,22 +622,22 @@ public class BleProtocol {
             e.printStackTrace();
         }
 
-        byte[] inuputPW2 = new byte[13];
-        inuputPW2[0] = 0x00;
-        inuputPW2[1] = 0x06;
+        byte[] unlockFrame = new byte[13];
+        unlockFrame[0] = 0x00;
+        unlockFrame[1] = 0x06;
 
 
-        for (int i = 0; i < head.length; i++) {
-            inuputPW2[i + 2] = head[i];
+        for (int i = 0; i < key.length; i++) {
+            unlockFrame[i + 2] = key[i];
         }
-        CommandCipher.encodeRange(inuputPW2, 0, 8);
-        int[] posLen = new int[]{1,2,4,6};
-       CommandCipher.encryptAt(inuputPW2, posLen);
+        CommandCipher.encodeRange(unlockFrame, 0, 8);
+        int[] positions = new int[]{1,2,4,6};
+       CommandCipher.encryptAt(unlockFrame, positions);
 
 
         try {
             // Returns the send result. Any failure is logged and gives false, with no resend.
-            boolean result = GrandroidBle.with(deviceAddress).findService(serviceUUID).getChannel(wUUID).send(inuputPW2);
+            boolean result = GrandroidBle.with(deviceAddress).findService(serviceUUID).getChannel(wUUID).send(unlockFrame);
             Logger.logError("background unlock success?" + result);
             return result;
 

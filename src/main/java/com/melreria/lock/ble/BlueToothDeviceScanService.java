@@ -126,7 +126,7 @@ public class BlueToothDeviceScanService extends Service
     }
 
 
-    class MyTimerTask extends TimerTask
+    class ScanTimerTask extends TimerTask
     {
         @Override
         public void run()
@@ -656,7 +656,7 @@ public class BlueToothDeviceScanService extends Service
         timer = new Timer(true);
         if (timer != null)
         {
-            mTimerTask = new MyTimerTask();
+            mTimerTask = new ScanTimerTask();
             timer.schedule(mTimerTask, 0);
         }
     }

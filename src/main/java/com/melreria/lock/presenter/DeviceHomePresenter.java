@@ -91,10 +91,10 @@ public class DeviceHomePresenter extends BasePresenter<DeviceHomeActivity> {
         removeLock(getCurrentLock());
     }
 
-    public void setLockState(boolean isLock) {
+    public void setLockState(boolean unlock) {
         if (getCurrentBle() != null) {
             getContract().showLoadingDialog(null,true);
-            if (isLock) {
+            if (unlock) {
                 getCurrentBle().unLock(getMacAddress());
             } else {
                 getCurrentBle().lock();
@@ -118,8 +118,8 @@ public class DeviceHomePresenter extends BasePresenter<DeviceHomeActivity> {
         }
     }
 
-    public void setAutoUnlock(boolean isOpen) {
-        getCurrentLock().setNeedAutoUnlock(isOpen);
+    public void setAutoUnlock(boolean needAutoUnlock) {
+        getCurrentLock().setNeedAutoUnlock(needAutoUnlock);
         updateLock(getCurrentLock());
     }
 

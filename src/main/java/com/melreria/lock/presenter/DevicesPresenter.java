@@ -82,9 +82,9 @@ public class DevicesPresenter extends BasePresenter<DevicesActivity> {
                         for (int i = 0; i < bytes.length; i++) {
                             bytes[i] = data[i + 2];
                         }
-                        String hexName = new String(bytes);
-                        int power = Integer.parseInt(hexString.substring(2, 4));
-                        getContract().addDevice(hexName.trim(), power);
+                        String userName = new String(bytes);
+                        int slot = Integer.parseInt(hexString.substring(2, 4));
+                        getContract().addDevice(userName.trim(), slot);
                     }
 
                     // Users load one index at a time, starting at 1 and ending after index 6. busy
@@ -105,7 +105,7 @@ public class DevicesPresenter extends BasePresenter<DevicesActivity> {
                     getContract().hideLoadingDialog();
                     boolean isDelete = hexString.equals("0A08");
                     Logger.logError("isSuccess delete user?" + isDelete);
-                    // currentUserIndex was set by deleteUser2, so the result refers to that row.
+                    // currentUserIndex was set by deleteUser, so the result refers to that row.
                     getContract().onDeleteResult(isDelete, currentUserIndex);
                 }
             }
@@ -145,7 +145,7 @@ public class DevicesPresenter extends BasePresenter<DevicesActivity> {
         });
     }
 
-    public void deleteUser2(Device device, int index) {
+    public void deleteUser(Device device, int index) {
         if (getCurrentBle() != null) {
             currentUserIndex = index;
             getContract().showLoadingDialog(null);
