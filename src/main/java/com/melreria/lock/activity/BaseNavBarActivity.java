@@ -243,9 +243,9 @@ public class BaseNavBarActivity<P extends BasePresenter> extends GrandroidActivi
 
     /**
      * Does nothing while a dialog is already showing, so a new message is not applied then. A null
-     * message uses msg_loading, and a null isCancelable throws when unboxed.
+     * message uses msg_loading.
      */
-    public void showLoadingDialog(String message, Boolean isCancelable) {
+    public void showLoadingDialog(String message, boolean isCancelable) {
         if (this.pd != null && !this.pd.isShowing()) {
             if (message == null) {
                 message = getString(R.string.msg_loading);

@@ -38,7 +38,7 @@ public class MainPresenter extends BasePresenter<MainActivity> {
      * A stored address opens the lock's home screen. An unknown address opens the connect form
      * only when autoConnected is true; otherwise nothing happens.
      */
-    public void navigateAfterConnect(Boolean autoConnected) {
+    public void navigateAfterConnect(boolean autoConnected) {
         Lock lock = getLockByAddress(getCurrentBle().getDeviceAddress());
         if (lock != null) {
             getConfigModel().setCurrentLock(lock);
