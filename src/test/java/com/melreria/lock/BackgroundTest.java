@@ -22,7 +22,7 @@ import org.junit.Test;
 import java.util.Collections;
 
 /**
- * Jobs 10 to 12: the background auto-unlock, the scan service's upkeep and the Home key.
+ * The background auto-unlock, the scan service's upkeep and the Home key.
  */
 public class BackgroundTest extends LockTestBase {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 6, the lock's home screen, and job 7, safety mode.
+ * The lock's home screen, and safety mode.
  */
 public class LockHomeTest extends LockTestBase {
     private static final byte[] OTHER_KEY = {9, 9, 9, 9, 9, 9};

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 2 to 4: scan, forget a saved lock, connect.
+ * Scan, forget a saved lock, connect.
  */
 public class MainScreenTest extends LockTestBase {
     private MainActivity main;

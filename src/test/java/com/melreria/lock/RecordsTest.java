@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.util.Calendar;
 
 /**
- * Job 9: the lock's unlock records, from the first row of the users screen.
+ * The lock's unlock records, from the first row of the users screen.
  */
 public class RecordsTest extends LockTestBase {
     private RecyclerView list;

@@ -21,7 +21,7 @@ import com.melreria.lock.standin.StandInLock;
 import org.junit.Test;
 
 /**
- * Job 5: registering this phone with a lock through the form.
+ * Registering this phone with a lock through the form.
  */
 public class RegisterTest extends LockTestBase {
     private ConnectFormActivity form;

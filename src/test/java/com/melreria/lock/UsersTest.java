@@ -20,7 +20,7 @@ import com.melreria.lock.standin.StandInLock;
 import org.junit.Test;
 
 /**
- * Job 8: the lock's users, its transmit power and its password, from the admin's manager button.
+ * The lock's users, its transmit power and its password, from the admin's manager button.
  */
 public class UsersTest extends LockTestBase {
     private StandInLock lock;

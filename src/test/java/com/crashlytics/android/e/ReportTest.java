@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 13: the crash report record over real files.
+ * The crash report record over real files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
